@@ -30,6 +30,7 @@ import android.widget.Toast;
 import android.widget.ZoomControls;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -156,10 +157,10 @@ public class CropImageHere extends AppCompatActivity {
                         }
                         break;
                     case ("facebooktheke"):
-                        // Reads back the file the Save, Cancel and Back paths write. Skipping the
-                        // memory cache stops Glide from returning an earlier decode of the same
-                        // Uri.
-                        Glide.with(this).load(Uri.fromFile(getFileStreamPath("savetitimageitii"))).apply(new RequestOptions().skipMemoryCache(true)).into(new SimpleTarget<Drawable>() {
+                        // Reads back the file the Save, Cancel and Back paths write. Skipping both
+                        // the memory and the disk cache stops Glide from returning an earlier
+                        // decode of the same Uri.
+                        Glide.with(this).load(Uri.fromFile(getFileStreamPath("savetitimageitii"))).apply(new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)).into(new SimpleTarget<Drawable>() {
                             @Override
                             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                 // The cast assumes Glide delivers a BitmapDrawable for this
@@ -408,7 +409,7 @@ public class CropImageHere extends AppCompatActivity {
             if (yourSelectedImage != null) {
                 Log.e("kkkkkkkkkkk", "k: " + yourSelectedImage);
                 Uri uri = Uri.fromFile(new File(yourSelectedImage));
-                Glide.with(this).load(uri).apply(new RequestOptions().skipMemoryCache(true).override(512, 512)).into(new SimpleTarget<Drawable>() {
+                Glide.with(this).load(uri).apply(new RequestOptions().skipMemoryCache(true).override(512, 512).centerInside()).into(new SimpleTarget<Drawable>() {
                     @Override
                     public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                         bitmapRecieved = ((BitmapDrawable) resource).getBitmap();

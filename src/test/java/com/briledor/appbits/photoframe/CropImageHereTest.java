@@ -1,0 +1,252 @@
+package com.briledor.appbits.photoframe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+
+import com.bumptech.glide.Glide;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class CropImageHereTest {
+    static final int GRANTED = PackageManager.PERMISSION_GRANTED;
+    Context app = RuntimeEnvironment.getApplication();
+
+    /** The device's media store: the DATA column of any picked image is this path. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        static String path;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @After
+    public void tearDown() {
+        Glide.tearDown();
+    }
+
+    static void writePng(File file, int width, int height) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    File saved() {
+        return app.getFileStreamPath("savetitimageitii");
+    }
+
+    static Bitmap decode(File file) {
+        return BitmapFactory.decodeFile(file.getPath());
+    }
+
+    static CropImageHere start(String keyFinder, String photoFilePath) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImageHere.class);
+        intent.putExtra("keyFinder", keyFinder);
+        intent.putExtra("photofilepth", photoFilePath);
+        return Robolectric.buildActivity(CropImageHere.class, intent).setup().get();
+    }
+
+    /** Waits for Glide to hand the image to the crop view, then draws it twice as a device would. */
+    static CropImageView shown(CropImageHere crop) throws Exception {
+        for (int i = 0; i < 500 && (crop.myView == null || crop.myView.getWidth() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        CropImageView view = crop.myView;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        view.draw(canvas);
+        return view;
+    }
+
+    /** Starts the saved-file source on a fresh width x height image. */
+    CropImageView savedShown(CropImageHere[] crop, int width, int height) throws Exception {
+        writePng(saved(), width, height);
+        crop[0] = start("facebooktheke", Uri.fromFile(saved()).toString());
+        return shown(crop[0]);
+    }
+
+    @Test
+    public void galleryAsksForStorageThenShowsThePickedImageCappedAt512() throws Exception {
+        File picked = new File(app.getCacheDir(), "picked.png");
+        writePng(picked, 1024, 768);
+        MediaStoreStandIn.path = picked.getPath();
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        CropImageHere crop = start("galleryte", "content://media/external/images/media/7");
+        PermissionsRequest asked = shadowOf(crop).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        crop.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{GRANTED, GRANTED});
+        CropImageView view = shown(crop);
+        assertEquals(view, ((LinearLayout) crop.findViewById(R.id.screen)).getChildAt(0));
+        assertEquals(512, crop.bitmapRecieved.getWidth());
+        assertEquals(384, crop.bitmapRecieved.getHeight());
+    }
+
+    @Test
+    public void cameraAsksForPermissionsThenShowsTheCaptureOrFinishesWhenCancelled() throws Exception {
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera.app";
+        cameraApp.activityInfo.name = "camera.app.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        CropImageHere crop = start("clicked", "");
+        PermissionsRequest asked = shadowOf(crop).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        crop.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{GRANTED, GRANTED, GRANTED});
+        Intent capture = shadowOf(crop).getNextStartedActivity();
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.briledor.appbits.photoframe.provider", output.getAuthority());
+        shadowOf(crop).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(100, shown(crop).bitmap.getWidth());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        crop = start("clicked", "");
+        shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals("You haven't picked Image", ShadowToast.getTextOfLatestToast());
+        assertTrue(crop.isFinishing());
+    }
+
+    @Test
+    public void savedFileSourceShowsTheFileAsItIsNow() throws Exception {
+        CropImageHere[] crop = new CropImageHere[1];
+        savedShown(crop, 600, 400);
+        assertEquals(600, crop[0].bitmapRecieved.getWidth());
+        savedShown(crop, 120, 90);
+        assertEquals(120, crop[0].bitmapRecieved.getWidth());
+        assertEquals(90, crop[0].bitmapRecieved.getHeight());
+    }
+
+    @Test
+    public void unknownSourceLoadsNothing() {
+        start("elsewhere", "");
+        assertEquals("No Loaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void dragMovesTheSquareAndKeepsItInsideImageAndView() throws Exception {
+        CropImageView view = savedShown(new CropImageHere[1], 600, 400);
+        int half = view.half_square_Size;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 150, view.getHeight() / 2, 0));
+        assertEquals(150, view.pointTc.x);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, 2, 0));
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(half, view.pointTc.x);
+        assertEquals(view.boundRect.top + half, view.pointTc.y);
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void zoomStepsBy4AndDisablesAt400And200() throws Exception {
+        CropImageHere[] crop = new CropImageHere[1];
+        CropImageView view = savedShown(crop, 1200, 1200);
+        ViewGroup zoom = (ViewGroup) crop[0].findViewById(R.id.simpleZoomControl);
+        View zoomOut = zoom.getChildAt(0), zoomIn = zoom.getChildAt(1);
+        zoomIn.performClick();
+        assertEquals(260, view.half_square_Size);
+        while (zoomOut.isEnabled()) {
+            zoomOut.performClick();
+        }
+        assertEquals(200, view.half_square_Size);
+        while (zoomIn.isEnabled()) {
+            zoomIn.performClick();
+        }
+        assertEquals(400, view.half_square_Size);
+        assertTrue(zoomOut.isEnabled());
+    }
+
+    @Test
+    public void saveWritesTheSquareAndASecondSaveGoesBack() throws Exception {
+        CropImageHere[] crop = new CropImageHere[1];
+        CropImageView view = savedShown(crop, 600, 400);
+        crop[0].findViewById(R.id.svimage).performClick();
+        Bitmap written = decode(saved());
+        assertEquals(view.half_square_Size * 2, written.getWidth());
+        assertEquals(view.half_square_Size * 2, written.getHeight());
+        assertResult(crop[0], "DoneGoat");
+        crop[0].findViewById(R.id.svimage).performClick();
+        assertResult(crop[0], "hkh");
+        assertEquals(written.getWidth(), decode(saved()).getWidth());
+    }
+
+    @Test
+    public void cancelWritesTheWholeImageAtTheShownSize() throws Exception {
+        CropImageHere[] crop = new CropImageHere[1];
+        CropImageView view = savedShown(crop, 600, 400);
+        crop[0].findViewById(R.id.notsave).performClick();
+        Bitmap written = decode(saved());
+        assertEquals(view.targetWidth, written.getWidth());
+        assertEquals(view.targetHeight, written.getHeight());
+        assertResult(crop[0], "DoneGoat");
+    }
+
+    @Test
+    public void backWrites512Square() throws Exception {
+        CropImageHere[] crop = new CropImageHere[1];
+        savedShown(crop, 600, 400);
+        crop[0].onBackPressed();
+        assertEquals(512, decode(saved()).getWidth());
+        assertEquals(512, decode(saved()).getHeight());
+        assertResult(crop[0], "hkh");
+    }
+
+    @Test
+    public void refusedPermissionEndsWithResult23() {
+        for (String keyFinder : new String[]{"galleryte", "clicked"}) {
+            CropImageHere crop = start(keyFinder, "content://media/external/images/media/7");
+            PermissionsRequest asked = shadowOf(crop).getLastRequestedPermission();
+            int[] answers = new int[asked.requestedPermissions.length];
+            answers[0] = PackageManager.PERMISSION_DENIED;
+            crop.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answers);
+            assertEquals(23, shadowOf(crop).getResultCode());
+            assertTrue(crop.isFinishing());
+        }
+    }
+
+    static void assertResult(CropImageHere crop, String keyName) {
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        assertEquals(keyName, shadowOf(crop).getResultIntent().getStringExtra("keyName"));
+        assertTrue(crop.isFinishing());
+    }
+}
