@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -45,7 +45,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class CropImageHereTest {
     static final int GRANTED = PackageManager.PERMISSION_GRANTED;
-    Context app = RuntimeEnvironment.getApplication();
+    Application app = RuntimeEnvironment.getApplication();
 
     /** The device's media store: the DATA column of any picked image is this path. */
     public static class MediaStoreStandIn extends ContentProvider {
@@ -136,12 +136,13 @@ public class CropImageHereTest {
         assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
         crop.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{GRANTED, GRANTED, GRANTED});
         Intent capture = shadowOf(crop).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.briledor.appbits.photoframe.provider", output.getAuthority());
         shadowOf(crop).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals(100, shown(crop).bitmap.getWidth());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         crop = start("clicked", "");
         shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertEquals("You haven't picked Image", ShadowToast.getTextOfLatestToast());
