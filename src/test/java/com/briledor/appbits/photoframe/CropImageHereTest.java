@@ -77,10 +77,6 @@ public class CropImageHereTest {
         return app.getFileStreamPath("savetitimageitii");
     }
 
-    static Bitmap decode(File file) {
-        return BitmapFactory.decodeFile(file.getPath());
-    }
-
     static CropImageHere start(String keyFinder, String photoFilePath) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImageHere.class);
         intent.putExtra("keyFinder", keyFinder);
@@ -202,13 +198,11 @@ public class CropImageHereTest {
         CropImageHere[] crop = new CropImageHere[1];
         CropImageView view = savedShown(crop, 600, 400);
         crop[0].findViewById(R.id.svimage).performClick();
-        Bitmap written = decode(saved());
-        assertEquals(view.half_square_Size * 2, written.getWidth());
-        assertEquals(view.half_square_Size * 2, written.getHeight());
+        assertWritten(view.half_square_Size * 2, view.half_square_Size * 2);
         assertResult(crop[0], "DoneGoat");
         crop[0].findViewById(R.id.svimage).performClick();
         assertResult(crop[0], "hkh");
-        assertEquals(written.getWidth(), decode(saved()).getWidth());
+        assertWritten(view.half_square_Size * 2, view.half_square_Size * 2);
     }
 
     @Test
@@ -216,9 +210,7 @@ public class CropImageHereTest {
         CropImageHere[] crop = new CropImageHere[1];
         CropImageView view = savedShown(crop, 600, 400);
         crop[0].findViewById(R.id.notsave).performClick();
-        Bitmap written = decode(saved());
-        assertEquals(view.targetWidth, written.getWidth());
-        assertEquals(view.targetHeight, written.getHeight());
+        assertWritten(view.targetWidth, view.targetHeight);
         assertResult(crop[0], "DoneGoat");
     }
 
@@ -227,8 +219,7 @@ public class CropImageHereTest {
         CropImageHere[] crop = new CropImageHere[1];
         savedShown(crop, 600, 400);
         crop[0].onBackPressed();
-        assertEquals(512, decode(saved()).getWidth());
-        assertEquals(512, decode(saved()).getHeight());
+        assertWritten(512, 512);
         assertResult(crop[0], "hkh");
     }
 
@@ -243,6 +234,12 @@ public class CropImageHereTest {
             assertEquals(23, shadowOf(crop).getResultCode());
             assertTrue(crop.isFinishing());
         }
+    }
+
+    void assertWritten(int width, int height) {
+        Bitmap written = BitmapFactory.decodeFile(saved().getPath());
+        assertEquals(width, written.getWidth());
+        assertEquals(height, written.getHeight());
     }
 
     static void assertResult(CropImageHere crop, String keyName) {
