@@ -188,7 +188,10 @@ public class CropImageHere extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // setSizeSquare returns the new size. The buttons treat 400 as the upper and 200
-                // as the lower limit.
+                // as the lower limit. Without a loaded image there is no square to resize.
+                if (myView == null) {
+                    return;
+                }
                 taskSaver[0] = myView.setSizeSquare(true);
                 if (taskSaver[0] == 400) {
                     simpleZoomControls.setIsZoomInEnabled(false);
@@ -203,6 +206,9 @@ public class CropImageHere extends AppCompatActivity {
         simpleZoomControls.setOnZoomOutClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (myView == null) {
+                    return;
+                }
                 taskSaver[0] = myView.setSizeSquare(false);
                 if (taskSaver[0] == 200) {
                     simpleZoomControls.setIsZoomOutEnabled(false);
@@ -237,6 +243,10 @@ public class CropImageHere extends AppCompatActivity {
                             fo.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // Nothing was written, so the caller must not read the file.
+                            setResult(Activity.RESULT_CANCELED);
+                            finish();
+                            return;
                         }
                         clickedSave = 1;
 
@@ -269,6 +279,10 @@ public class CropImageHere extends AppCompatActivity {
                         fo.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // Nothing was written, so the caller must not read the file.
+                        setResult(Activity.RESULT_CANCELED);
+                        finish();
+                        return;
                     }
                     clickedSave = 1;
                     Intent returnIntent = new Intent();
@@ -304,6 +318,10 @@ public class CropImageHere extends AppCompatActivity {
                     fo.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Nothing was written, so the caller must not read the file.
+                    setResult(Activity.RESULT_CANCELED);
+                    finish();
+                    return;
                 }
                 clickedSave = 1;
                 Intent returnIntent = new Intent();
@@ -394,25 +412,25 @@ public class CropImageHere extends AppCompatActivity {
 
     /**
      * Resolves the content Uri to a file path through the DATA column, then loads that file capped
-     * at 512x512. If the cursor or path is null nothing is shown, and Save or Cancel then just
-     * finish.
+     * at 512x512. If the cursor, its first row, the column or the path is missing nothing is
+     * shown, and Save or Cancel then just finish.
      */
     public void galleryTask(Uri selectedImage){
         String[] filePath = {MediaStore.Images.Media.DATA};
         Uri photoUri = selectedImage;
         Cursor c = getContentResolver().query(photoUri, filePath, null, null, null);
         if (c != null) {
-            c.moveToFirst();
+            boolean hasRow = c.moveToFirst();
             int columnIndex = c.getColumnIndex(filePath[0]);
-            String yourSelectedImage = c.getString(columnIndex); // where u will get your exact file path
+            String yourSelectedImage = hasRow && columnIndex >= 0 ? c.getString(columnIndex) : null; // where u will get your exact file path
             c.close();
             if (yourSelectedImage != null) {
                 Log.e("kkkkkkkkkkk", "k: " + yourSelectedImage);
                 Uri uri = Uri.fromFile(new File(yourSelectedImage));
-                Glide.with(this).load(uri).apply(new RequestOptions().skipMemoryCache(true).override(512, 512).centerInside()).into(new SimpleTarget<Drawable>() {
+                Glide.with(this).asBitmap().load(uri).apply(new RequestOptions().skipMemoryCache(true).override(512, 512).centerInside()).into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
-                        bitmapRecieved = ((BitmapDrawable) resource).getBitmap();
+                    public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                        bitmapRecieved = resource;
                         if (bitmapRecieved != null) {
                             myView = new CropImageView(getApplicationContext(), bitmapRecieved);
                         }
@@ -439,8 +457,8 @@ public class CropImageHere extends AppCompatActivity {
                 bitmapRecieved = grabImage();
                 if (bitmapRecieved != null) {
                     myView = new CropImageView(getApplicationContext(), bitmapRecieved);
+                    view.addView(myView);
                 }
-                view.addView(myView);
             }catch(NullPointerException e){
                 e.printStackTrace();
             }

@@ -87,14 +87,14 @@ public class CropImageView extends View {
 					targetWidth=bitmap.getWidth();
 					targetHeight=bitmap.getHeight();
 				}
-				else if(bitmap.getWidth()>bitmap.getHeight())
+				else if(bitmap.getWidth()*height>bitmap.getHeight()*width)
 				{
 					targetWidth=width;
 					double frac=(double)bitmap.getHeight()/(double)bitmap.getWidth();
 					targetHeight=(int)(frac* targetWidth);
 					bitmap=Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
 				}
-				else if(bitmap.getWidth()<bitmap.getHeight())
+				else if(bitmap.getWidth()*height<bitmap.getHeight()*width)
 				{	
 					targetHeight=height;
 					double frac=(double)bitmap.getWidth()/(double)bitmap.getHeight();
@@ -208,6 +208,7 @@ public class CropImageView extends View {
 	{
 		bitmap=bmp;
 		got_bitmap=bmp;
+		donedisp=false;
 	}
 	private Bitmap getBitmapResource()
 	{
@@ -241,11 +242,11 @@ public class CropImageView extends View {
         // recreate the new Bitmap
         resizedBitmap = Bitmap.createBitmap(bitmapOrg, 0, 0,
                           orgWidth, orgHeight, matrix, true);
-		// Maps the view-space centre onto the resized bitmap, multiplying before dividing to limit
-		// truncation. With a centre x of 540, a resized width of 1080 and a view width of 1080, xx
-		// is 540-256=284.
-		int xx=pointTc.x*resizedBitmap.getWidth()/width-(half_square_Size);
-		int yy=pointTc.y*resizedBitmap.getHeight()/height-(half_square_Size);
+		// Maps the view-space centre onto the resized bitmap through the image's bounds in the view,
+		// multiplying before dividing to limit truncation. With a centre x of 540, bounds from 0 to
+		// 1080 and a resized width of 1080, xx is 540-256=284.
+		int xx=(pointTc.x-boundRect.left)*resizedBitmap.getWidth()/boundRect.width()-(half_square_Size);
+		int yy=(pointTc.y-boundRect.top)*resizedBitmap.getHeight()/boundRect.height()-(half_square_Size);
 		int widthim=half_square_Size*2;
 		int heightim=half_square_Size*2;
 		// These clamps keep the crop rectangle inside the source, since createBitmap throws if the
@@ -265,8 +266,8 @@ public class CropImageView extends View {
 		return resizedBitmap;
 	}
 	/**
-	 * Returns the image unchanged unless both limits are positive. Only the limits' orientation
-	 * picks which side is kept.
+	 * Returns the image unchanged unless both limits are positive. Otherwise it is scaled to fit
+	 * within them, keeping its aspect ratio.
 	 */
 	private static Bitmap resize(Bitmap image, int maxWidth, int maxHeight) {
 	    if (maxHeight > 0 && maxWidth > 0 ) 
@@ -278,7 +279,7 @@ public class CropImageView extends View {
 
 	    	int finalWidth = maxWidth;
 	    	int finalHeight = maxHeight;
-	    	if (ratioMax > 1) 
+	    	if (ratioMax > ratioBitmap) 
 	    	{
 	    		finalWidth = (int) ((float)maxHeight * ratioBitmap);
 	    	} else 

@@ -18,6 +18,8 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -36,11 +38,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class CropImageHereTest {
@@ -53,7 +59,9 @@ public class CropImageHereTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
+            if (path != null) {
+                cursor.addRow(new Object[]{path});
+            }
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -118,6 +126,14 @@ public class CropImageHereTest {
         assertEquals(view, ((LinearLayout) crop.findViewById(R.id.screen)).getChildAt(0));
         assertEquals(512, crop.bitmapRecieved.getWidth());
         assertEquals(384, crop.bitmapRecieved.getHeight());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File gif = new File(app.getCacheDir(), "picked.gif");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "gif", gif);
+        MediaStoreStandIn.path = gif.getPath();
+        assertEquals(40, shown(start("galleryte", "content://media/external/images/media/8")).bitmap.getWidth());
+        MediaStoreStandIn.path = null;
+        assertEquals(null, start("galleryte", "content://media/external/images/media/9").myView);
     }
 
     @Test
@@ -171,11 +187,17 @@ public class CropImageHereTest {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         assertEquals(half, view.pointTc.x);
         assertEquals(view.boundRect.top + half, view.pointTc.y);
+        view.setBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(100, view.bitmapRecieved.getWidth());
     }
 
     @Test
     @Config(qualifiers = "xxhdpi")
     public void zoomStepsBy4AndDisablesAt400And200() throws Exception {
+        ViewGroup noImage = (ViewGroup) start("elsewhere", "").findViewById(R.id.simpleZoomControl);
+        noImage.getChildAt(1).performClick();
+        noImage.getChildAt(0).performClick();
         CropImageHere[] crop = new CropImageHere[1];
         CropImageView view = savedShown(crop, 1200, 1200);
         ViewGroup zoom = (ViewGroup) crop[0].findViewById(R.id.simpleZoomControl);
@@ -206,12 +228,33 @@ public class CropImageHereTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "xxhdpi")
+    public void saveCropsTheSquareWhereItIsShownOnTheImage() throws Exception {
+        // Real pixels: the image sits in the middle of the view, and its first 20 columns are black.
+        Bitmap image = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.BLUE);
+        new Canvas(image).drawRect(0, 0, 20, 400, new Paint());
+        FileOutputStream out = new FileOutputStream(saved());
+        image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        CropImageHere crop = start("facebooktheke", Uri.fromFile(saved()).toString());
+        CropImageView view = shown(crop);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, view.getHeight() / 2, 0));
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        crop.findViewById(R.id.svimage).performClick();
+        assertEquals(Color.BLACK, crop.bitmapRecieved.getPixel(0, 0));
+    }
+
+    @Test
     public void cancelWritesTheWholeImageAtTheShownSize() throws Exception {
         CropImageHere[] crop = new CropImageHere[1];
-        CropImageView view = savedShown(crop, 600, 400);
-        crop[0].findViewById(R.id.notsave).performClick();
-        assertWritten(view.targetWidth, view.targetHeight);
-        assertResult(crop[0], "DoneGoat");
+        for (int[] size : new int[][]{{600, 400}, {400, 400}, {340, 360}}) {
+            CropImageView view = savedShown(crop, size[0], size[1]);
+            crop[0].findViewById(R.id.notsave).performClick();
+            assertWritten(view.getWidth(), view.getWidth() * size[1] / size[0]);
+            assertResult(crop[0], "DoneGoat");
+        }
     }
 
     @Test
