@@ -76,8 +76,12 @@ public class CropImageHereTest {
     }
 
     static void writePng(File file, int width, int height) throws Exception {
+        writePng(file, Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+    }
+
+    static void writePng(File file, Bitmap image) throws Exception {
         FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        image.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
     }
 
@@ -98,16 +102,22 @@ public class CropImageHereTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        CropImageView view = crop.myView;
-        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        view.draw(canvas);
-        view.draw(canvas);
-        return view;
+        draw(crop.myView);
+        draw(crop.myView);
+        return crop.myView;
+    }
+
+    static void draw(CropImageView view) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** Starts the saved-file source on a fresh width x height image. */
     CropImageView savedShown(CropImageHere[] crop, int width, int height) throws Exception {
-        writePng(saved(), width, height);
+        return savedShown(crop, Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
+    }
+
+    CropImageView savedShown(CropImageHere[] crop, Bitmap image) throws Exception {
+        writePng(saved(), image);
         crop[0] = start("facebooktheke", Uri.fromFile(saved()).toString());
         return shown(crop[0]);
     }
@@ -184,11 +194,11 @@ public class CropImageHereTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 150, view.getHeight() / 2, 0));
         assertEquals(150, view.pointTc.x);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, 2, 0));
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        draw(view);
         assertEquals(half, view.pointTc.x);
         assertEquals(view.boundRect.top + half, view.pointTc.y);
         view.setBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        draw(view);
         assertEquals(100, view.bitmapRecieved.getWidth());
     }
 
@@ -235,15 +245,12 @@ public class CropImageHereTest {
         Bitmap image = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.BLUE);
         new Canvas(image).drawRect(0, 0, 20, 400, new Paint());
-        FileOutputStream out = new FileOutputStream(saved());
-        image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        CropImageHere crop = start("facebooktheke", Uri.fromFile(saved()).toString());
-        CropImageView view = shown(crop);
+        CropImageHere[] crop = new CropImageHere[1];
+        CropImageView view = savedShown(crop, image);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, view.getHeight() / 2, 0));
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-        crop.findViewById(R.id.svimage).performClick();
-        assertEquals(Color.BLACK, crop.bitmapRecieved.getPixel(0, 0));
+        draw(view);
+        crop[0].findViewById(R.id.svimage).performClick();
+        assertEquals(Color.BLACK, crop[0].bitmapRecieved.getPixel(0, 0));
     }
 
     @Test
