@@ -27,7 +27,7 @@ public class Adapt_all_hori extends RecyclerView.Adapter<Adapt_all_hori.MyViewHo
 
         public MyViewHolder(View view) {
             super(view);
-            imageFrame = (ImageView) view.findViewById(R.id.frameImg);
+            imageFrame = view.findViewById(R.id.frameImg);
             // context is captured here, so it is only set once the first holder has been created.
             // onBindViewHolder depends on that having happened first.
             context = view.getContext();

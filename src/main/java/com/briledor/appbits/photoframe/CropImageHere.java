@@ -73,10 +73,10 @@ public class CropImageHere extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop_image_here);
-        view = (LinearLayout) findViewById(R.id.screen);
-        SaveIt = (Button) findViewById(R.id.svimage);
-        CancelIt = (Button) findViewById(R.id.notsave);
-        simpleZoomControls = (ZoomControls) findViewById(R.id.simpleZoomControl);
+        view = findViewById(R.id.screen);
+        SaveIt = findViewById(R.id.svimage);
+        CancelIt = findViewById(R.id.notsave);
+        simpleZoomControls = findViewById(R.id.simpleZoomControl);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         dispWidth = metrics.heightPixels;

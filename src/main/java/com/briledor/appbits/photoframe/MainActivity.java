@@ -14,7 +14,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        RecyclerView frameList = (RecyclerView) findViewById(R.id.frameList);
+        RecyclerView frameList = findViewById(R.id.frameList);
         frameList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         frameList.setAdapter(new Adapt_all_hori(ImageFrames.frames));
     }

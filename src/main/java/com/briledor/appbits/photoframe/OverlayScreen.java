@@ -26,9 +26,9 @@ public class OverlayScreen extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(layout);
-        photo = (ImageView) findViewById(R.id.photo);
-        overlay = (ImageView) findViewById(R.id.overlay);
-        RecyclerView strip = (RecyclerView) findViewById(R.id.strip);
+        photo = findViewById(R.id.photo);
+        overlay = findViewById(R.id.overlay);
+        RecyclerView strip = findViewById(R.id.strip);
         strip.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         strip.setAdapter(new Adapt_all_hori(overlays));
         showPhoto();
