@@ -268,8 +268,7 @@ public class CropImageHere extends AppCompatActivity {
                 if (myView == null) {
                     finish();
                 } else {
-                    Bitmap b = myView.lasttry(bitmapRecieved, "no");
-                    bitmapRecieved = b;
+                    bitmapRecieved = myView.lasttry(bitmapRecieved, "no");
                     String fileName = "savetitimageitii";
                     try {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -306,8 +305,7 @@ public class CropImageHere extends AppCompatActivity {
 
                 // Only the back path forces the output to 512x512. That can change the aspect
                 // ratio.
-                Bitmap bitmapb = Bitmap.createScaledBitmap(b, 512, 512, false);
-                bitmapRecieved = bitmapb;
+                bitmapRecieved = Bitmap.createScaledBitmap(b, 512, 512, false);
 
                 String fileName = "savetitimageitii";
                 try {
@@ -377,7 +375,6 @@ public class CropImageHere extends AppCompatActivity {
      * Values below 1 are treated as 1.
      */
     private Bitmap decodeImage(String path) {
-        Bitmap bitmap1;
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, bmOptions);
@@ -389,8 +386,7 @@ public class CropImageHere extends AppCompatActivity {
         bmOptions.inSampleSize = scaleFactor;
         bmOptions.inPurgeable = true;
 
-        bitmap1 = BitmapFactory.decodeFile(path, bmOptions);
-        return bitmap1;
+        return BitmapFactory.decodeFile(path, bmOptions);
     }
 
     /**
@@ -401,7 +397,7 @@ public class CropImageHere extends AppCompatActivity {
         this.getContentResolver().notifyChange(mImageUri, null);
         ContentResolver cr = this.getContentResolver();
         try {
-            bitmap = android.provider.MediaStore.Images.Media
+            bitmap = MediaStore.Images.Media
                     .getBitmap(cr, mImageUri);
         } catch (Exception e) {
             Toast.makeText(this, "Failed to load",
@@ -415,9 +411,8 @@ public class CropImageHere extends AppCompatActivity {
      * at 512x512. If the cursor, its first row, the column or the path is missing nothing is
      * shown, and Save or Cancel then just finish.
      */
-    public void galleryTask(Uri selectedImage){
+    public void galleryTask(Uri photoUri){
         String[] filePath = {MediaStore.Images.Media.DATA};
-        Uri photoUri = selectedImage;
         Cursor c = getContentResolver().query(photoUri, filePath, null, null, null);
         if (c != null) {
             boolean hasRow = c.moveToFirst();

@@ -63,7 +63,6 @@ public class CropImageView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-			Rect sourceRect=new Rect(),destRect=new Rect();
 			Paint paint = new Paint(Paint.LINEAR_TEXT_FLAG);
 			paint.setColor(Color.RED);
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -71,11 +70,6 @@ public class CropImageView extends View {
 			paint.setTypeface(Typeface.SERIF);
 			
 			canvas.getClipBounds(dstRect);
-			Rect buttonRect=new Rect(dstRect.left+half_square_Size
-									,dstRect.left+half_square_Size
-									,dstRect.left+half_square_Size
-									,dstRect.left+half_square_Size);
-			
 			paint.setTextSize(40);
 			// Scale the bitmap once to fit the view, keeping its aspect ratio
 			if(width!=0&&height!=0&&donedisp==false)
@@ -262,8 +256,7 @@ public class CropImageView extends View {
 			lastBitmap=Bitmap.createScaledBitmap(resizedBitmap, targetWidth, targetHeight, true);
 		}
 		else lastBitmap=resizedBitmap;
-		resizedBitmap=lastBitmap;
-		return resizedBitmap;
+		return lastBitmap;
 	}
 	/**
 	 * Returns the image unchanged unless both limits are positive. Otherwise it is scaled to fit
