@@ -48,8 +48,6 @@ public class CropImageView extends View {
 		Log.e("kkkkkkkkkkk", "k: "+bitmapRecieved.getWidth()+" : "+bitmapRecieved.getHeight());
 		bitmap=bitmaRece;
 		got_bitmap=bitmaRece;
-		if(bitmapRecieved!=null){
-		}
 	}
 	
 	public CropImageView(Context context, AttributeSet attrs) {
@@ -70,7 +68,6 @@ public class CropImageView extends View {
 			paint.setTypeface(Typeface.SERIF);
 			
 			canvas.getClipBounds(dstRect);
-			paint.setTextSize(40);
 			// Scale the bitmap once to fit the view, keeping its aspect ratio
 			if(width!=0&&height!=0&&donedisp==false)
 			{
@@ -132,8 +129,6 @@ public class CropImageView extends View {
 			Paint paint1 = new Paint();
 			
 			paint1.setStyle(Paint.Style.STROKE);
-			paint1.setColor(Color.RED);
-			paint1.setStrokeWidth(15);
 			paint1.setStrokeWidth(5);
 			paint1.setColor(Color.parseColor("#ffffff"));
 			// Keep the crop square inside the image and the view
@@ -206,9 +201,6 @@ public class CropImageView extends View {
 	}
 	private Bitmap getBitmapResource()
 	{
-		if(bitmap==null)
-		{
-		}
 		return (bitmap);
 	}
 	public Bitmap getBitmapShown(Bitmap given)
