@@ -65,7 +65,7 @@ public class CropImageHere extends AppCompatActivity {
      * The two request codes tell the camera and gallery permission requests apart in
      * onRequestPermissionsResult. 2 is the request code for the camera activity.
      */
-    private int MY_REQUEST__CODE = 10;
+    private int PICK_FROM_CAMERA = 10;
     private int PICK_FROM_GALLERY = 11;
 
 
@@ -136,12 +136,12 @@ public class CropImageHere extends AppCompatActivity {
                                 // is granted.
                                 if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                     if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                        requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_REQUEST__CODE);
+                                        requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PICK_FROM_CAMERA);
                                     } else {
-                                        requestPermissions(new String[]{Manifest.permission.CAMERA}, MY_REQUEST__CODE);
+                                        requestPermissions(new String[]{Manifest.permission.CAMERA}, PICK_FROM_CAMERA);
                                     }
                                 } else if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_REQUEST__CODE);
+                                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PICK_FROM_CAMERA);
                                 } else {
                                     Intent cameraIntent = new Intent(
                                             MediaStore.ACTION_IMAGE_CAPTURE);
@@ -182,7 +182,7 @@ public class CropImageHere extends AppCompatActivity {
 
         // A one-element array lets both anonymous listeners write a shared value, since captured
         // locals must be effectively final.
-        final int[] taskSaver = new int[1];
+        final int[] squareSize = new int[1];
 
         simpleZoomControls.setOnZoomInClickListener(new View.OnClickListener() {
             @Override
@@ -192,11 +192,11 @@ public class CropImageHere extends AppCompatActivity {
                 if (myView == null) {
                     return;
                 }
-                taskSaver[0] = myView.setSizeSquare(true);
-                if (taskSaver[0] == 400) {
+                squareSize[0] = myView.setSizeSquare(true);
+                if (squareSize[0] == 400) {
                     simpleZoomControls.setIsZoomInEnabled(false);
                 }
-                if (taskSaver[0] > 200) {
+                if (squareSize[0] > 200) {
                     simpleZoomControls.setIsZoomOutEnabled(true);
                 }
             }
@@ -209,11 +209,11 @@ public class CropImageHere extends AppCompatActivity {
                 if (myView == null) {
                     return;
                 }
-                taskSaver[0] = myView.setSizeSquare(false);
-                if (taskSaver[0] == 200) {
+                squareSize[0] = myView.setSizeSquare(false);
+                if (squareSize[0] == 200) {
                     simpleZoomControls.setIsZoomOutEnabled(false);
                 }
-                if (taskSaver[0] < 400) {
+                if (squareSize[0] < 400) {
                     simpleZoomControls.setIsZoomInEnabled(true);
                 }
             }
@@ -417,11 +417,11 @@ public class CropImageHere extends AppCompatActivity {
         if (c != null) {
             boolean hasRow = c.moveToFirst();
             int columnIndex = c.getColumnIndex(filePath[0]);
-            String yourSelectedImage = hasRow && columnIndex >= 0 ? c.getString(columnIndex) : null; // where u will get your exact file path
+            String imagePath = hasRow && columnIndex >= 0 ? c.getString(columnIndex) : null;
             c.close();
-            if (yourSelectedImage != null) {
-                Log.e("kkkkkkkkkkk", "k: " + yourSelectedImage);
-                Uri uri = Uri.fromFile(new File(yourSelectedImage));
+            if (imagePath != null) {
+                Log.e("kkkkkkkkkkk", "k: " + imagePath);
+                Uri uri = Uri.fromFile(new File(imagePath));
                 Glide.with(this).asBitmap().load(uri).apply(new RequestOptions().skipMemoryCache(true).override(512, 512).centerInside()).into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
@@ -489,12 +489,12 @@ public class CropImageHere extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Result code 23 tells the caller a permission was refused. A single denial ends the
         // activity.
-        if (requestCode==MY_REQUEST__CODE) {
+        if (requestCode==PICK_FROM_CAMERA) {
             if (grantResults.length > 0) {
-                boolean gooo = true;
+                boolean allGranted = true;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                        gooo = false;
+                        allGranted = false;
                         Intent returnIntent = new Intent();
                         setResult(23, returnIntent);
                         finish();
@@ -502,7 +502,7 @@ public class CropImageHere extends AppCompatActivity {
                         break;
                     }
                 }
-                if(gooo) {
+                if(allGranted) {
                     Intent cameraIntent = new Intent(
                             MediaStore.ACTION_IMAGE_CAPTURE);
                     mImageUri = FileProvider.getUriForFile(this, "com.briledor.appbits.photoframe.provider", photo);
