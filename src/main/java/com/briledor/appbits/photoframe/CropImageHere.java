@@ -225,7 +225,7 @@ public class CropImageHere extends AppCompatActivity {
                 if (myView == null) {
                     finish();
                 } else {
-                    Bitmap b = myView.lasttry(bitmapRecieved, "yes");
+                    Bitmap b = myView.getResultBitmap(bitmapRecieved, "yes");
                     // Once the file has been written, another Save press only goes back without
                     // rewriting.
                     if (clickedSave == 1) {
@@ -268,7 +268,7 @@ public class CropImageHere extends AppCompatActivity {
                 if (myView == null) {
                     finish();
                 } else {
-                    bitmapRecieved = myView.lasttry(bitmapRecieved, "no");
+                    bitmapRecieved = myView.getResultBitmap(bitmapRecieved, "no");
                     String fileName = "savetitimageitii";
                     try {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -301,7 +301,7 @@ public class CropImageHere extends AppCompatActivity {
             finish();
         } else {
             if (clickedSave == 0) {
-                Bitmap b = myView.lasttry(bitmapRecieved, "no");
+                Bitmap b = myView.getResultBitmap(bitmapRecieved, "no");
 
                 // Only the back path forces the output to 512x512. That can change the aspect
                 // ratio.

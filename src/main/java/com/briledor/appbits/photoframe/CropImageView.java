@@ -207,7 +207,7 @@ public class CropImageView extends View {
 	{
 		return(resize(given,dstRect.width(),dstRect.height()));
 	}
-	public Bitmap lasttry(Bitmap bitmapOrg,String doPlan)
+	public Bitmap getResultBitmap(Bitmap bitmapOrg,String crop)
 	{
 
 		int orgWidth = bitmapOrg.getWidth();
@@ -240,10 +240,10 @@ public class CropImageView extends View {
 		if(xx<0)xx=0;if(yy<0)yy=0;if(widthim>(resizedBitmap.getWidth()-xx))widthim=resizedBitmap.getWidth()-xx;
 		if(heightim>(resizedBitmap.getHeight()-yy))heightim=resizedBitmap.getHeight()-yy;
 		// "yes" crops the square, "no" rescales to the target size, and any other value returns
-		// the resized bitmap. A null doPlan throws here.
-		if(doPlan.equals("yes"))
+		// the resized bitmap. A null crop throws here.
+		if(crop.equals("yes"))
         	lastBitmap=Bitmap.createBitmap(resizedBitmap,xx,yy,widthim,heightim);
-		else if(doPlan.equals("no"))
+		else if(crop.equals("no"))
 		{	
 			lastBitmap=Bitmap.createScaledBitmap(resizedBitmap, targetWidth, targetHeight, true);
 		}
