@@ -17,10 +17,10 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public class Adapt_all_hori extends RecyclerView.Adapter<Adapt_all_hori.MyViewHolder> {
     private Context context;
-    private int[] bitmapsAll;
+    private int[] drawableIds;
 
     public Adapt_all_hori(int[] fullList) {
-        this.bitmapsAll = fullList;
+        this.drawableIds = fullList;
     }
     public class MyViewHolder extends RecyclerView.ViewHolder {
         public ImageView imageFrame;
@@ -37,18 +37,18 @@ public class Adapt_all_hori extends RecyclerView.Adapter<Adapt_all_hori.MyViewHo
     @Override
     public void onBindViewHolder(Adapt_all_hori.MyViewHolder holder, final int position) {
         // fitCenter then centerInside keeps the whole frame visible without cropping.
-        Glide.with(this.context).load(bitmapsAll[position]).apply(new RequestOptions().fitCenter().centerInside()).into(holder.imageFrame);
+        Glide.with(this.context).load(drawableIds[position]).apply(new RequestOptions().fitCenter().centerInside()).into(holder.imageFrame);
         holder.imageFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // position is the value captured at bind time. A listener on a recycled view gets
                 // replaced on rebind.
                 if(context instanceof ImageFrames) {
-                    ((ImageFrames) context).doThisHere(position);
+                    ((ImageFrames) context).showOverlay(position);
                 }else  if(context instanceof ImageFramesBangla) {
-                    ((ImageFramesBangla) context).doThisHere(position);
+                    ((ImageFramesBangla) context).showOverlay(position);
                 }else  if(context instanceof ImageLayers) {
-                    ((ImageLayers) context).doThisHere(position);
+                    ((ImageLayers) context).showOverlay(position);
                 }else {
                     Intent gotoRespectiveCategory = new Intent(context, ImageFrames.class);
                     // The extra is sent 1-based and as a String, e.g. position 0 sends "1".
@@ -61,7 +61,7 @@ public class Adapt_all_hori extends RecyclerView.Adapter<Adapt_all_hori.MyViewHo
 
     @Override
     public int getItemCount() {
-        return this.bitmapsAll.length;
+        return this.drawableIds.length;
     }
 
     @Override

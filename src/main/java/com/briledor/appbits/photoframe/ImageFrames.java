@@ -26,7 +26,7 @@ public class ImageFrames extends OverlayScreen {
         // Adapt_all_hori sends the tapped position 1-based, as a String.
         String position = getIntent().getStringExtra("position");
         if (position != null) {
-            doThisHere(Integer.parseInt(position) - 1);
+            showOverlay(Integer.parseInt(position) - 1);
         }
         findViewById(R.id.gallery).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 /**
  * The photo that CropImageHere saved, under one of a strip of overlay drawables. ImageFrames,
  * ImageFramesBangla and ImageLayers each give their own layout and drawables; a tap in the strip
- * reaches doThisHere through Adapt_all_hori.
+ * reaches showOverlay through Adapt_all_hori.
  */
 public class OverlayScreen extends AppCompatActivity {
     int layout;
@@ -32,13 +32,13 @@ public class OverlayScreen extends AppCompatActivity {
         strip.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         strip.setAdapter(new Adapt_all_hori(overlays));
         showPhoto();
-        doThisHere(0);
+        showOverlay(0);
     }
 
     /**
      * position is 0-based, as the strip gives it.
      */
-    public void doThisHere(int position) {
+    public void showOverlay(int position) {
         overlay.setImageResource(overlays[position]);
     }
 
