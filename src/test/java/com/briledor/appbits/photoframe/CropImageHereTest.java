@@ -205,12 +205,12 @@ public class CropImageHereTest {
     @Test
     @Config(qualifiers = "xxhdpi")
     public void zoomStepsBy4AndDisablesAt400And200() throws Exception {
-        ViewGroup noImage = (ViewGroup) start("elsewhere", "").findViewById(R.id.simpleZoomControl);
+        ViewGroup noImage = start("elsewhere", "").findViewById(R.id.simpleZoomControl);
         noImage.getChildAt(1).performClick();
         noImage.getChildAt(0).performClick();
         CropImageHere[] crop = new CropImageHere[1];
         CropImageView view = savedShown(crop, 1200, 1200);
-        ViewGroup zoom = (ViewGroup) crop[0].findViewById(R.id.simpleZoomControl);
+        ViewGroup zoom = crop[0].findViewById(R.id.simpleZoomControl);
         View zoomOut = zoom.getChildAt(0), zoomIn = zoom.getChildAt(1);
         zoomIn.performClick();
         assertEquals(260, view.half_square_Size);

@@ -33,7 +33,7 @@ public class ScreensTest {
 
     /** Waits until Glide has put a thumbnail into each strip item. */
     static RecyclerView strip(Activity activity, int id, int items) throws Exception {
-        RecyclerView strip = (RecyclerView) activity.findViewById(id);
+        RecyclerView strip = activity.findViewById(id);
         for (int i = 0; i < 500 && !loaded(strip, items); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
